@@ -285,7 +285,7 @@ public class ShoppingList extends Activity {
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		switch (requestCode) {
-		case 195543262: // barcode scanner request
+		case IntentIntegrator.REQUEST_CODE: // barcode scanner request
 			if (resultCode == RESULT_OK) {
 		        // Barcodes are stored as "format:contents". For example, format EAN_13 with
 		        // contents 123 is stored as "EAN_13:123". Lookups and matches below use the same
@@ -780,7 +780,7 @@ public class ShoppingList extends Activity {
 	private void _scanBarcode() {
 		// The result comes back through onActivityResult. The mode must be stored in "scan_for"
 		// before this call.
-		IntentIntegrator.initiateScan(ShoppingList.this);
+		new IntentIntegrator(ShoppingList.this).initiateScan();
 
 	}
 	

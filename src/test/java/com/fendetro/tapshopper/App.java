@@ -1,0 +1,127 @@
+package com.fendetro.tapshopper;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Drives the app the way a person does: launcher, tabs, menus, buttons and dialogs. */
+final class App {
+
+	static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("TapShopPrefs", 0);
+	}
+
+	static TapShopper launch() {
+		Intent it = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage("com.fendetro.tapshopper");
+		return Robolectric.buildActivity(TapShopper.class, it).setup().get();
+	}
+
+	/** Starts the activity that the tab with this tag holds, from the tab's own intent. */
+	static <T extends Activity> T tab(TapShopper main, String tag) {
+		return start(shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
+	}
+
+	/** Starts the shopping list from a fresh launch. */
+	static ShoppingList list() {
+		return tab(launch(), "TAB_LIST");
+	}
+
+	static <T extends Activity> T start(Intent it) {
+		return App.<T>controller(it).setup().get();
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T extends Activity> ActivityController<T> controller(Intent it) {
+		try {
+			return Robolectric.buildActivity((Class<T>) Class.forName(it.getComponent().getClassName()), it);
+		} catch (ClassNotFoundException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts the activity that this one started last. */
+	static <T extends Activity> T next(Activity from) {
+		return start(shadowOf(from).getNextStartedActivity());
+	}
+
+	static void menu(Activity a, int id) {
+		shadowOf(a).clickMenuItem(id);
+		idle();
+	}
+
+	static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		idle();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Taps the child row of an expandable list, opening its group first. */
+	static void tap(Activity a, int group, int child) {
+		ExpandableListView lv = (ExpandableListView) a.findViewById(R.id.elv_items);
+		lv.expandGroup(group);
+		lv.performItemClick(null, lv.getFlatListPosition(
+				ExpandableListView.getPackedPositionForChild(group, child)), 0);
+		idle();
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static String title() {
+		return shadowOf(dialog()).getTitle().toString();
+	}
+
+	static String message() {
+		return shadowOf(dialog()).getMessage().toString();
+	}
+
+	static void press(int which) {
+		dialog().getButton(which).performClick();
+		idle();
+	}
+
+	static void choose(int item) {
+		shadowOf(dialog()).clickOnItem(item);
+		idle();
+	}
+
+	/** Types into the dialog's text field and presses OK. */
+	static void enter(String text) {
+		((EditText) shadowOf(dialog()).getView()).setText(text);
+		press(AlertDialog.BUTTON_POSITIVE);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static String string(int id) {
+		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
