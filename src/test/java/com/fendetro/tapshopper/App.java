@@ -9,7 +9,11 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +62,15 @@ final class App {
 		return start(shadowOf(from).getNextStartedActivity());
 	}
 
+	/** Takes every activity started so far off the record and names their classes. */
+	static List<String> started() {
+		List<String> names = new ArrayList<String>();
+		for (Intent it; (it = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+			names.add(it.getComponent().getClassName());
+		}
+		return names;
+	}
+
 	static void menu(Activity a, int id) {
 		shadowOf(a).clickMenuItem(id);
 		idle();
@@ -83,6 +96,26 @@ final class App {
 		lv.performItemClick(null, lv.getFlatListPosition(
 				ExpandableListView.getPackedPositionForChild(group, child)), 0);
 		idle();
+	}
+
+	/** Taps row pos of the list view with this id. */
+	static void row(Activity a, int id, int pos) {
+		ListView lv = (ListView) a.findViewById(id);
+		lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, pos);
+		idle();
+	}
+
+	/** Long-presses row pos of the list view with this id. */
+	static void hold(Activity a, int id, int pos) {
+		ListView lv = (ListView) a.findViewById(id);
+		lv.getOnItemLongClickListener().onItemLongClick(lv, null, pos, pos);
+		idle();
+	}
+
+	/** The text of the view with this id in row pos of the list view with id list. */
+	static String cell(Activity a, int list, int pos, int id) {
+		ListView lv = (ListView) a.findViewById(list);
+		return ((TextView) lv.getAdapter().getView(pos, null, lv).findViewById(id)).getText().toString();
 	}
 
 	static AlertDialog dialog() {

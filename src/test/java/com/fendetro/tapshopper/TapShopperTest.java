@@ -3,7 +3,6 @@ package com.fendetro.tapshopper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -98,6 +97,7 @@ public class TapShopperTest {
 
 	@Test
 	public void noPasswordAskedWhenSecurityIsOff() {
-		assertNull(shadowOf(App.launch()).peekNextStartedActivityForResult());
+		App.launch();
+		assertFalse(App.started().contains(Password.class.getName()));
 	}
 }
