@@ -35,7 +35,7 @@ public class TsDbAdapter {
 	public static final int DATABASE_TRANSFER_TO_EXTERNAL = 0;
 	public static final int DATABASE_TRANSFER_TO_LOCAL = DATABASE_TRANSFER_TO_EXTERNAL + 1;
 	
-	private static final String BACKUP_FILE_NAME = "/sdcard/tapshopper/backup.db";
+	private static final String BACKUP_FILE_NAME = "tapshopper/backup.db";
 	private static final String EXPORT_FILE_NAME = "/sdcard/tapshopper/export.xml";
 	private static final String TAG = TsDbAdapter.class.getSimpleName();
 	private static final boolean IS_DEBUG = true;
@@ -44,7 +44,7 @@ public class TsDbAdapter {
 	
 	private static final String DATABASE_NAME = "tapshop.db";
 	private static final String DATABASE_PATH_LOCAL = "tapshop.db";	
-	private static final String DATABASE_PATH_EXTERNAL = "/sdcard/tapshopper/tapshop.db";
+	private static final String DATABASE_PATH_EXTERNAL = "tapshopper/tapshop.db";
 	private static String dbPathToUse = "/sdcard/tapshopper/tapshop.db";
 	private static final int DATABASE_VERSION = 3;
 
@@ -538,12 +538,12 @@ public class TsDbAdapter {
 			
 			File myFile;
 			if (useLocal) {
-				myFile = new File("/data/data/"+packageName+"/databases/"+DATABASE_NAME);
+				myFile = mCtx.getDatabasePath(DATABASE_NAME);
 			}
 			else {
 				myFile = new File(dbPathToUse);
 			}			
-			File myBackup = new File(BACKUP_FILE_NAME);
+			File myBackup = new File(Environment.getExternalStorageDirectory(), BACKUP_FILE_NAME);
 			
 			_copyFile(myFile, myBackup);			
 
@@ -571,8 +571,8 @@ public class TsDbAdapter {
 		String packageName = mCtx.getPackageName();
 		
 		try {
-			File myBackup = new File(BACKUP_FILE_NAME);
-			log(TAG, "backup database -> " + BACKUP_FILE_NAME);
+			File myBackup = new File(Environment.getExternalStorageDirectory(), BACKUP_FILE_NAME);
+			log(TAG, "backup database -> " + myBackup);
 			
 			if (myBackup.exists()){
 				close();
@@ -580,12 +580,12 @@ public class TsDbAdapter {
 			
 				File myFile;
 				if (useLocal) {
-					myFile = new File("/data/data/"+packageName+"/databases/"+DATABASE_NAME);
-					log(TAG, "database path -> /data/data/"+packageName+"/databases/"+DATABASE_NAME);					
+					myFile = mCtx.getDatabasePath(DATABASE_NAME);
+					log(TAG, "database path -> " + myFile);					
 				}
 				else {
 					myFile = new File(dbPathToUse);
-					log(TAG, "database path -> /data/data/"+packageName+"/databases/"+DATABASE_NAME);					
+					log(TAG, "database path -> " + myFile);					
 				}
 				
 				_copyFile(myBackup, myFile);
@@ -629,8 +629,8 @@ public class TsDbAdapter {
 				log(TAG, "Application data directory created");
 			}
 
-			File localFile = new File("/data/data/" + mCtx.getPackageName() + "/databases/" + DATABASE_PATH_LOCAL);
-			File externalFile = new File("/sdcard/tapshopper/tapshop.db");
+			File localFile = mCtx.getDatabasePath(DATABASE_PATH_LOCAL);
+			File externalFile = new File(sdcard, DATABASE_PATH_EXTERNAL);
 			switch (direct) {
 			case DATABASE_TRANSFER_TO_EXTERNAL:
 				_copyFile(localFile, externalFile);
@@ -934,7 +934,7 @@ public class TsDbAdapter {
 		
 			if (destination.exists() && !useLocal) {
 				useLocal = false;
-				dbPathToUse = DATABASE_PATH_EXTERNAL; 
+				dbPathToUse = new File(sdcard, DATABASE_PATH_EXTERNAL).getPath();
 			}
 			else {
 				useLocal = true;
