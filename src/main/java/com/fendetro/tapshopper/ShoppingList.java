@@ -506,6 +506,7 @@ public class ShoppingList extends Activity {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					m_dbadapter.deleteListItems();
+					_refresh();
 					dialog.dismiss();
 				}
 			})
@@ -676,7 +677,7 @@ public class ShoppingList extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					ContentValues values = new ContentValues();
 					values.put("item_name", m_oftenitems.get(which).get("item_name").toString());
-					values.put("barcode", m_oftenitems.get(which).get("item_name").toString());
+					values.put("barcode", m_oftenitems.get(which).get("barcode"));
 					values.put("category_id", "0");
 					values.put("price", m_oftenitems.get(which).get("price").toString());
 					values.put("qty", "1");

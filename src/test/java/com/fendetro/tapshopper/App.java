@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,6 +44,29 @@ final class App {
 	/** Starts the shopping list from a fresh launch. */
 	static ShoppingList list() {
 		return tab(launch(), "TAB_LIST");
+	}
+
+	/** Types a name and a qty on the shopping list and presses Add. */
+	static void add(ShoppingList list, String name, String qty) {
+		type(list, R.id.edt_name, name);
+		type(list, R.id.edt_qty, qty);
+		click(list, R.id.btn_new_item);
+	}
+
+	/** What an expandable list shows: "group: child, child; group: ...", each child by the given keys. */
+	static String rows(Activity a, String... keys) {
+		ExpandableListAdapter adapter = ((ExpandableListView) a.findViewById(R.id.elv_items)).getExpandableListAdapter();
+		StringBuilder out = new StringBuilder();
+		for (int g = 0; g < adapter.getGroupCount(); g++) {
+			out.append(g > 0 ? "; " : "").append(((Map<?, ?>) adapter.getGroup(g)).get("category_name")).append(":");
+			for (int c = 0; c < adapter.getChildrenCount(g); c++) {
+				out.append(c > 0 ? "," : "");
+				for (String key : keys) {
+					out.append(" ").append(((Map<?, ?>) adapter.getChild(g, c)).get(key));
+				}
+			}
+		}
+		return out.toString();
 	}
 
 	static <T extends Activity> T start(Intent it) {
