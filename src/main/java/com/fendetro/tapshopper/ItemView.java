@@ -129,6 +129,7 @@ public class ItemView extends Activity {
             .setPositiveButton(R.string.btn_register, 
             	new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                	startActivity(new Intent(ItemView.this, Register.class));
                 	dialog.dismiss();
                 }
             })

@@ -314,6 +314,7 @@ public class ShoppingList extends Activity {
 							values.put("amount", "0");
 							values.put("barcode", format + ":" + out);
 							values.put("done", "0");
+							values.put("buy_date", "");
 
 							// query items
 							c = m_dbadapter.getItemsByBarCode(format + ":" + out);
@@ -683,6 +684,7 @@ public class ShoppingList extends Activity {
 					values.put("qty", "1");
 					values.put("amount", "0");
 					values.put("done", "0");
+					values.put("buy_date", "");
 					m_dbadapter.insert("items", values);
 					
 					_refresh();
