@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app the way a person does: launcher, tabs, menus, buttons and dialogs. */
@@ -38,7 +40,11 @@ final class App {
 
 	/** Starts the activity that the tab with this tag holds, from the tab's own intent. */
 	static <T extends Activity> T tab(TapShopper main, String tag) {
-		return start(shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent());
+		return App.<T>tabController(main, tag).get();
+	}
+
+	static <T extends Activity> ActivityController<T> tabController(TapShopper main, String tag) {
+		return App.<T>controller(shadowOf(shadowOf(main.getTabHost()).getSpecByTag(tag)).getContentAsIntent()).setup();
 	}
 
 	/** Starts the shopping list from a fresh launch. */
@@ -51,6 +57,27 @@ final class App {
 		type(list, R.id.edt_name, name);
 		type(list, R.id.edt_qty, qty);
 		click(list, R.id.btn_new_item);
+	}
+
+	/** Puts an item in the cart as bought, the way the list's Add to cart leaves it. */
+	static void bought(String name, long category, String price, String qty) {
+		ContentValues values = new ContentValues();
+		values.put("item_name", name);
+		values.put("category_id", category);
+		values.put("price", price);
+		values.put("qty", qty);
+		values.put("done", "1");
+		new TsDbAdapter(RuntimeEnvironment.getApplication()).open().insert("items", values);
+	}
+
+	/** Checks the cart out at this store, answering No to both offers. */
+	static void checkout(String store) {
+		Cart cart = tab(launch(), "TAB_CART");
+		type(cart, R.id.edt_store, store);
+		menu(cart, R.id.checkout);
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
+			d.dismiss();
+		}
 	}
 
 	/** What an expandable list shows: "group: child, child; group: ...", each child by the given keys. */

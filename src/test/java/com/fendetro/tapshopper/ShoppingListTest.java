@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShoppingListTest {
@@ -138,18 +140,9 @@ public class ShoppingListTest {
 		assertEquals(1, new TsDbAdapter(list).open().getItemCount());
 	}
 
-	/** Makes the scanner app resolve, then hands back what it scanned for the last scan asked. */
-	static void scan(Activity screen, String format, String contents) {
-		Intent scanned = new Intent();
-		scanned.putExtra("SCAN_RESULT", contents);
-		scanned.putExtra("SCAN_RESULT_FORMAT", format);
-		shadowOf(screen).callOnActivityResult(IntentIntegrator.REQUEST_CODE, Activity.RESULT_OK, scanned);
-		App.idle();
-	}
-
 	static void installScanner() {
 		ResolveInfo info = new ResolveInfo();
-		info.activityInfo = new android.content.pm.ActivityInfo();
+		info.activityInfo = new ActivityInfo();
 		info.activityInfo.packageName = "com.google.zxing.client.android";
 		info.activityInfo.name = "com.google.zxing.client.android.CaptureActivity";
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
@@ -157,15 +150,96 @@ public class ShoppingListTest {
 						.addCategory(Intent.CATEGORY_DEFAULT), info);
 	}
 
+	/** Stands in for the scanner app that the screen started: it leaves, and the scan comes back. */
+	static void scan(ActivityController<? extends Activity> screen, String format, String contents) {
+		Intent asked = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		assertEquals("com.google.zxing.client.android.SCAN", asked.getAction());
+		Intent scanned = new Intent();
+		scanned.putExtra("SCAN_RESULT", contents);
+		scanned.putExtra("SCAN_RESULT_FORMAT", format);
+		screen.pause();
+		shadowOf(screen.get()).receiveResult(asked, Activity.RESULT_OK, scanned);
+		screen.resume();
+		App.idle();
+	}
+
+	private static ActivityController<ShoppingList> scanningList() {
+		installScanner();
+		return App.tabController(App.launch(), "TAB_LIST");
+	}
+
 	@Test
 	public void scanningANewBarcodeAddsAnItemNamedAfterIt() {
-		installScanner();
+		ActivityController<ShoppingList> screen = scanningList();
+		App.click(screen.get(), R.id.btn_new_barcode);
+		scan(screen, "EAN_13", "123");
+		assertEquals("Uncategorized: EAN_13:123 1 EAN_13:123", App.rows(screen.get(), "item_name", "qty", "barcode"));
+	}
+
+	@Test
+	public void scanForAnItemSetsItsBarcodeAndLooksUpItsPrice() {
+		ActivityController<ShoppingList> screen = scanningList();
+		ShoppingList list = screen.get();
+		App.click(list, R.id.btn_new_barcode);
+		scan(screen, "EAN_13", "123");
+		App.tap(list, 0, 0);
+		App.choose(0);
+		App.enter("3");
+
+		App.add(list, "Milk", "2");
+		App.tap(list, 0, 0);
+		App.choose(1);
+		scan(screen, "EAN_13", "123");
+		assertEquals("Uncategorized: Milk EAN_13:123", App.rows(list, "item_name", "barcode"));
+
+		Intent lookup = shadowOf(list).getNextStartedActivity();
+		assertEquals(1, lookup.getIntExtra("query_type", -1));
+		assertEquals("EAN_13:123", lookup.getStringExtra("query_value"));
+		QueryPrice prices = App.start(lookup);
+		assertEquals("3", App.cell(prices, R.id.lv_items, 0, R.id.txt_price));
+	}
+
+	@Test
+	public void aBarcodeBoughtBeforeCopiesItsItem() {
+		ActivityController<ShoppingList> screen = scanningList();
+		ShoppingList list = screen.get();
+		App.add(list, "Milk", "2");
+		App.tap(list, 0, 0);
+		App.choose(5);
+		App.choose(2);
+		App.tap(list, 0, 0);
+		App.choose(1);
+		scan(screen, "EAN_13", "123");
+		App.tap(list, 0, 0);
+		App.choose(0);
+		App.enter("3");
+
+		App.click(list, R.id.btn_new_barcode);
+		scan(screen, "EAN_13", "123");
+		assertEquals("Food: Milk 2 3 EAN_13:123", App.rows(list, "item_name", "qty", "price", "barcode"));
+	}
+
+	@Test
+	public void scanToBuyMovesTheMatchingItemToTheCart() {
+		ActivityController<ShoppingList> screen = scanningList();
+		ShoppingList list = screen.get();
+		App.add(list, "Milk", "1");
+		App.add(list, "Bread", "1");
+		App.tap(list, 0, 1);
+		App.choose(1);
+		scan(screen, "EAN_13", "456");
+
+		App.menu(list, R.id.scan);
+		scan(screen, "EAN_13", "456");
+		App.enter("2");
+		assertEquals("Uncategorized: Milk", App.rows(list, "item_name"));
+		assertEquals("Uncategorized: Bread 2", App.rows(App.tab(App.launch(), "TAB_CART"), "item_name", "price"));
+	}
+
+	@Test
+	public void noScannerAppOffersItsDownload() {
 		ShoppingList list = App.list();
 		App.click(list, R.id.btn_new_barcode);
-		Intent asked = shadowOf(list).getNextStartedActivityForResult().intent;
-		assertEquals("com.google.zxing.client.android.SCAN", asked.getAction());
-		scan(list, "EAN_13", "123");
-		list._refresh();
-		assertEquals("Uncategorized: EAN_13:123 1 EAN_13:123", App.rows(list, "item_name", "qty", "barcode"));
+		assertEquals(IntentIntegrator.DEFAULT_TITLE, App.title());
 	}
 }
