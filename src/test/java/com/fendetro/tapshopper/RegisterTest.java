@@ -41,10 +41,12 @@ public class RegisterTest {
 	}
 
 	@Test
-	public void showsTheVersionAndADeviceCode() {
+	public void showsTheVersionAndADeviceCodeAndCancelCloses() {
 		Register screen = open();
 		assertEquals("Version 1.0", App.text(screen, R.id.tv_version));
 		assertTrue(App.text(screen, R.id.tv_device).matches("[0-9]{15}"));
+		App.click(screen, R.id.btn_cancel);
+		assertTrue(screen.isFinishing());
 	}
 
 	@Test
