@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
-import android.widget.ExpandableListView;
 
 import java.io.File;
 
@@ -31,12 +30,6 @@ public class BackupTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}
 
-	private static int items(ShoppingList list) {
-		ExpandableListView lv = (ExpandableListView) list.findViewById(R.id.elv_items);
-		return lv.getExpandableListAdapter().getGroupCount() == 0 ? 0
-				: lv.getExpandableListAdapter().getChildrenCount(0);
-	}
-
 	private static String names(File db) {
 		SQLiteDatabase copy = SQLiteDatabase.openDatabase(db.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 		Cursor c = copy.rawQuery("select item_name from items order by _id", null);
@@ -52,8 +45,7 @@ public class BackupTest {
 	@Test
 	public void restoreBringsBackWhatWasBackedUp() {
 		ShoppingList list = App.list();
-		App.type(list, R.id.edt_name, "Milk");
-		App.click(list, R.id.btn_new_item);
+		App.add(list, "Milk", "1");
 
 		App.menu(list, R.id.backup);
 		assertEquals(App.string(R.string.msg_backup_success), App.toast());
@@ -61,12 +53,12 @@ public class BackupTest {
 
 		App.tap(list, 0, 0);
 		App.choose(8);
-		assertEquals(0, items(list));
+		assertEquals("", App.rows(list, "item_name"));
 
 		App.menu(list, R.id.restore);
 		App.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(App.string(R.string.msg_restore_success), App.toast());
-		assertEquals(1, items(list));
+		assertEquals("Uncategorized: Milk", App.rows(list, "item_name"));
 	}
 
 	@Test
@@ -106,8 +98,7 @@ public class BackupTest {
 	@Test
 	public void sdCardDatabaseIsCopiedOutAndUsedByTheNextScreen() {
 		ShoppingList list = App.list();
-		App.type(list, R.id.edt_name, "Milk");
-		App.click(list, R.id.btn_new_item);
+		App.add(list, "Milk", "1");
 
 		App.menu(list, R.id.settings);
 		Settings settings = App.next(list);
@@ -118,9 +109,8 @@ public class BackupTest {
 		assertEquals(App.string(R.string.msg_external_use), App.toast());
 
 		ShoppingList next = App.list();
-		assertEquals(1, items(next));
-		App.type(next, R.id.edt_name, "Bread");
-		App.click(next, R.id.btn_new_item);
+		assertEquals("Uncategorized: Milk", App.rows(next, "item_name"));
+		App.add(next, "Bread", "1");
 
 		assertEquals("Milk Bread", names(new File(Environment.getExternalStorageDirectory(), "tapshopper/tapshop.db")));
 		assertEquals("Milk", names(list.getDatabasePath("tapshop.db")));

@@ -7,11 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ToggleButton;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,14 +52,7 @@ public class SettingsTest {
 		App.row(general, R.id.lv_general, 1);
 		App.choose(2);
 
-		TsDbAdapter db = new TsDbAdapter(general).open();
-		ContentValues values = new ContentValues();
-		values.put("item_name", "Milk");
-		values.put("category_id", "0");
-		values.put("price", "2.5");
-		values.put("qty", "3");
-		values.put("done", "1");
-		db.insert("items", values);
+		App.bought("Milk", 0, "2.5", "3");
 
 		Cart cart = App.tab(App.launch(), "TAB_CART");
 		ExpandableListView lv = (ExpandableListView) cart.findViewById(R.id.elv_items);
@@ -84,7 +77,7 @@ public class SettingsTest {
 	private static Security secure(boolean on, String password, String confirm) {
 		Security security = open(1);
 		App.click(security, R.id.btn_security);
-		assertEquals(on, ((android.widget.ToggleButton) security.findViewById(R.id.btn_security)).isChecked());
+		assertEquals(on, ((ToggleButton) security.findViewById(R.id.btn_security)).isChecked());
 		App.type(security, R.id.edt_password, password);
 		App.type(security, R.id.edt_confirm, confirm);
 		App.click(security, R.id.btn_ok);
@@ -118,8 +111,7 @@ public class SettingsTest {
 	@Test
 	public void frequentItemAddedFromTheListIsShownAndDeletedByLongPress() {
 		ShoppingList list = App.list();
-		App.type(list, R.id.edt_name, "Milk");
-		App.click(list, R.id.btn_new_item);
+		App.add(list, "Milk", "1");
 		App.tap(list, 0, 0);
 		App.choose(7);
 		assertEquals("Milk added to frequent items.", App.toast());
