@@ -22,7 +22,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives the app the way a person does: launcher, tabs, menus, buttons and dialogs. */
@@ -70,14 +69,12 @@ final class App {
 		new TsDbAdapter(RuntimeEnvironment.getApplication()).open().insert("items", values);
 	}
 
-	/** Checks the cart out at this store, answering No to both offers. */
-	static void checkout(String store) {
+	/** Types the store on the cart tab of a fresh launch and checks out, leaving its offers open. */
+	static Cart checkout(String store) {
 		Cart cart = tab(launch(), "TAB_CART");
 		type(cart, R.id.edt_store, store);
 		menu(cart, R.id.checkout);
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) {
-			d.dismiss();
-		}
+		return cart;
 	}
 
 	/** What an expandable list shows: "group: child, child; group: ...", each child by the given keys. */

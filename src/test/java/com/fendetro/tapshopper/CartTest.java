@@ -84,9 +84,7 @@ public class CartTest {
 	@Test
 	public void checkoutNeedsAStore() {
 		App.bought("Milk", 0, "2", "3");
-		Cart cart = cart();
-		App.type(cart, R.id.edt_store, "  ");
-		App.menu(cart, R.id.checkout);
+		Cart cart = App.checkout("  ");
 		assertEquals("Please input where to buy.", App.toast());
 		assertEquals("Uncategorized: Milk", App.rows(cart, "item_name"));
 		assertFalse(new TsDbAdapter(cart).open().getLists().moveToFirst());
@@ -95,9 +93,7 @@ public class CartTest {
 	@Test
 	public void checkoutRecordsTheTripEmptiesTheCartAndOffersToRecordIt() {
 		App.bought("Milk", 0, "2.5", "3");
-		Cart cart = cart();
-		App.type(cart, R.id.edt_store, "Corner shop");
-		App.menu(cart, R.id.checkout);
+		Cart cart = App.checkout("Corner shop");
 
 		Cursor trip = new TsDbAdapter(cart).open().getLists();
 		assertTrue(trip.moveToFirst());
@@ -127,11 +123,9 @@ public class CartTest {
 	public void checkoutAtAKnownStoreOffersOnlyTheRecordAndWithoutTheAppItsDownload() {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		App.bought("Milk", 0, "2", "1");
-		Cart cart = cart();
-		int before = ShadowDialog.getShownDialogs().size();
-		App.type(cart, R.id.edt_store, "Market");
-		App.menu(cart, R.id.checkout);
-		assertEquals(before + 1, ShadowDialog.getShownDialogs().size());
+		App.checkout("Market");
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		assertEquals("What's New", shadowOf((AlertDialog) shown.get(shown.size() - 2)).getTitle());
 
 		App.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals("Install Tap Money Tracker", App.title());
