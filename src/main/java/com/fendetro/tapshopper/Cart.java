@@ -430,11 +430,15 @@ public class Cart extends Activity {
 		downloadDialog.setPositiveButton(stringButtonYes, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialogInterface, int i) {
-				// This searches the store app for the package of the required app. It throws if no
-				// store app can handle the URI.
+				// This searches the store app for the package of the required app. Where no store
+				// app can handle the URI, nothing opens.
 				Uri uri = Uri.parse("market://search?q=pname:com.fendetro.tappmt");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				}
+				catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 		downloadDialog.setNegativeButton(stringButtonNo, new DialogInterface.OnClickListener() {

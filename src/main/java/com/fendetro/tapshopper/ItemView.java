@@ -41,6 +41,7 @@ public class ItemView extends Activity {
     private ItemAdapter m_adapter;
     private long m_id;
     private NumberFormat m_nf;
+    private double m_total;
 
 	public ItemView() {
 		m_data = new ArrayList<Map<String, String>>();
@@ -142,14 +143,13 @@ public class ItemView extends Activity {
             .show();
     		break;
     	case R.id.record:
-            TextView tv_total = (TextView) findViewById(R.id.tv_total);
     		Intent intent = new Intent("com.fendetro.tappmt.RECORD");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             intent.putExtra("MODE", -1);
             intent.putExtra("ACTION", 2131230788);
             intent.putExtra("SOURCE", getPackageName());
             intent.putExtra("SOURCE_ID", m_id);
-            intent.putExtra("AMOUNT", Double.parseDouble(tv_total.getText().toString().replaceAll(",", "")));
+            intent.putExtra("AMOUNT", m_total);
     		try {
                 startActivityForResult(intent, 0);
     		}
@@ -174,7 +174,11 @@ public class ItemView extends Activity {
 			public void onClick(DialogInterface dialogInterface, int i) {
 				Uri uri = Uri.parse("market://search?q=pname:com.fendetro.tappmt");
 				Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-				activity.startActivity(intent);
+				try {
+					activity.startActivity(intent);
+				}
+				catch (ActivityNotFoundException e) {
+				}
 			}
 		});
 		downloadDialog.setNegativeButton(stringButtonNo, new DialogInterface.OnClickListener() {
@@ -193,7 +197,8 @@ public class ItemView extends Activity {
     	    	tv_store.setText(c.getString(c.getColumnIndex("buy_date")) + 
 		    		" " + c.getString(c.getColumnIndex("place")));
                 TextView tv_total = (TextView) findViewById(R.id.tv_total);
-                tv_total.setText(m_nf.format(c.getDouble(c.getColumnIndex("amount"))));
+                m_total = c.getDouble(c.getColumnIndex("amount"));
+                tv_total.setText(m_nf.format(m_total));
     		}
     		c.close();
     	}

@@ -10,6 +10,7 @@ import android.widget.ListView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -78,6 +79,22 @@ public class HistoryTest {
 		App.menu(trip, R.id.about);
 		App.press(AlertDialog.BUTTON_POSITIVE);
 		assertEquals(Register.class.getName(), shadowOf(trip).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void recordSendsTheTotalWhereTheDecimalMarkIsAComma() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			History history = history();
+			App.row(history, R.id.lv_history, 0);
+			ItemView trip = App.next(history);
+			assertEquals("11,50", App.text(trip, R.id.tv_total));
+			App.menu(trip, R.id.record);
+			assertEquals(11.5, shadowOf(trip).getNextStartedActivity().getDoubleExtra("AMOUNT", 0), 0);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	/** Asks the price of the list's only item by name. */
