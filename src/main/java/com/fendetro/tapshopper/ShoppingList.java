@@ -327,6 +327,7 @@ public class ShoppingList extends Activity {
 								values.put("barcode", format + ":" + out);
 								values.put("done", "0");
 							}
+							c.close();
 							
 							// No _refresh is needed here, because onResume runs after this result
 							// and reloads the list.
@@ -796,6 +797,7 @@ public class ShoppingList extends Activity {
 		// query_type 0 queries by name. _queryPriceByBarCode uses 1 for barcode.
 		it.putExtra("query_type", 0);
 		it.putExtra("query_value", c.getString(c.getColumnIndex("item_name")));
+		c.close();
 		startActivity(it);
 	}
 	
