@@ -9,6 +9,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -265,6 +266,7 @@ public class TsDbAdapter {
 		if (c.moveToFirst()) {
 			result = c.getString(c.getColumnIndex(Lists.PLACE));
 		}
+		c.close();
 		
 		return result;
 	}
@@ -367,11 +369,13 @@ public class TsDbAdapter {
 			}
 			
 			_exporter.endDbExport();
-			_exporter.close();
 				
 		} catch(IOException e) {
 			e.printStackTrace();
-		}			
+		} finally {
+			if (cur != null) cur.close();
+			try { _exporter.close(); } catch(IOException e) { }
+		}
 	}
 	
 	private void exportTable(String tableName) throws IOException {
@@ -500,19 +504,24 @@ public class TsDbAdapter {
 	
     private void _copyFile(File src, File dst) throws IOException {
         FileInputStream  fin =  new FileInputStream(src);
-        FileOutputStream fout= new FileOutputStream(dst);
+        FileOutputStream fout= null;
+        try {
+            fout= new FileOutputStream(dst);
 
-        InputStream in  = fin;
-        OutputStream out= fout;
+            InputStream in  = fin;
+            OutputStream out= fout;
 
-        // Transfer bytes from in to out
-        byte[] buf = new byte[1024];
-        int len;
-        while ((len = in.read(buf)) > 0) {
-            out.write(buf, 0, len);
+            // Transfer bytes from in to out
+            byte[] buf = new byte[1024];
+            int len;
+            while ((len = in.read(buf)) > 0) {
+                out.write(buf, 0, len);
+            }
         }
-        in.close();
-        out.close();
+        finally {
+            fin.close();
+            if (fout != null) fout.close();
+        }
     }
 	
 	///////////////////////////////////////////////////////////////
@@ -588,9 +597,12 @@ public class TsDbAdapter {
 					log(TAG, "database path -> " + myFile);					
 				}
 				
-				_copyFile(myBackup, myFile);
-								
-				open();
+				try {
+					_copyFile(myBackup, myFile);
+				}
+				finally {
+					open();
+				}
 
 				Toast.makeText(mCtx, R.string.msg_restore_success, Toast.LENGTH_SHORT).show();
 			}
@@ -1224,7 +1236,8 @@ public class TsDbAdapter {
 	    }
 
 	    public void addColumn(String name, String val) throws IOException{
-	 	   String stg = START_COL + name + CLOSING_WITH_TICK + val + END_COL;
+	 	   if (val == null) return; // a null value is left out of the row
+	 	   String stg = START_COL + name + CLOSING_WITH_TICK + TextUtils.htmlEncode(val) + END_COL;
 	 	   _bos.write(stg.getBytes());
 	    }		
 	}

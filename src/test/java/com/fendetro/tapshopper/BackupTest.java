@@ -62,6 +62,19 @@ public class BackupTest {
 	}
 
 	@Test
+	public void aFailedRestoreLeavesTheDatabaseOpen() {
+		ShoppingList list = App.list();
+		App.add(list, "Milk", "1");
+		assertTrue(backup.mkdirs());
+
+		App.menu(list, R.id.restore);
+		App.press(AlertDialog.BUTTON_POSITIVE);
+		assertEquals("Uncategorized: Milk", App.rows(list, "item_name"));
+		App.add(list, "Bread", "1");
+		assertEquals("Uncategorized: Milk, Bread", App.rows(list, "item_name"));
+	}
+
+	@Test
 	public void noSdCardWritesNothing() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		ShoppingList list = App.list();
