@@ -190,8 +190,9 @@ public class General extends Activity {
 	
 	/**
 	 * Order matters: backup, then transfer, then flip the preference. If backup or transfer
-	 * throws, "use_sdcard" keeps its old value. The transfer argument comes from the old value: 1
-	 * while "use_sdcard" is on, 0 while it is off. commit() writes synchronously.
+	 * throws, "use_sdcard" keeps its old value. The transfer direction comes from the old value:
+	 * to local while "use_sdcard" is on, to external while it is off. commit() writes
+	 * synchronously.
 	 */
 	private int _toggleUseExternal() {
 		SharedPreferences settings = getSharedPreferences("TapShopPrefs", 0);
@@ -201,9 +202,9 @@ public class General extends Activity {
 		
 		m_dbadapter.backup();
 		if (old_value)
-			m_dbadapter.transfer(1);
+			m_dbadapter.transfer(TsDbAdapter.DATABASE_TRANSFER_TO_LOCAL);
 		else
-			m_dbadapter.transfer(0);
+			m_dbadapter.transfer(TsDbAdapter.DATABASE_TRANSFER_TO_EXTERNAL);
 		
 		// Returns 1 when external use is now on and 0 when off, matching the ITEM_CHECKED
 		// encoding.

@@ -145,7 +145,7 @@ public class ItemView extends Activity {
     	case R.id.record:
     		Intent intent = new Intent("com.fendetro.tappmt.RECORD");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("MODE", -1);
+            intent.putExtra("MODE", Activity.RESULT_OK);
             intent.putExtra("ACTION", 2131230788);
             intent.putExtra("SOURCE", getPackageName());
             intent.putExtra("SOURCE_ID", m_id);

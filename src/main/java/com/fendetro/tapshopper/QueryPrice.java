@@ -50,10 +50,9 @@ public class QueryPrice extends Activity {
         m_dbadapter=new TsDbAdapter(this);
         m_dbadapter.open();
         
-        // 0: query by item name, 1: query by barcode
-        if (qryType == 0)
+        if (qryType == TsDbAdapter.QUERY_TYPE_ITEM_NAME)
         	_queryByName(qryValue);
-        if (qryType == 1)
+        if (qryType == TsDbAdapter.QUERY_TYPE_BARCODE)
         	_queryByBarCode(qryValue);
 
         if (m_data.size() > 0) {

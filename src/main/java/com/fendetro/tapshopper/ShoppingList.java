@@ -125,11 +125,11 @@ public class ShoppingList extends Activity {
 								{
 									// The scanner result arrives later in onActivityResult with no
 									// link to this tap. The scan mode is therefore stored in
-									// preferences first. 1 means the barcode goes to the tapped
-									// item m_id.
+									// preferences first. QUERY_ITEM means the barcode goes to the
+									// tapped item m_id.
 									SharedPreferences settings = getSharedPreferences("TapShopPrefs", 0);
 									SharedPreferences.Editor editor = settings.edit();
-									editor.putInt("scan_for", 1);
+									editor.putInt("scan_for", QUERY_ITEM);
 									editor.commit();
 									
 									_scanBarcode();
@@ -301,10 +301,10 @@ public class ShoppingList extends Activity {
 		        		SharedPreferences settings = getSharedPreferences("TapShopPrefs", 0);
 		                ContentValues values;
 		                Cursor c;
-						// The mode comes from the preference written before the scan: 0 add, 1 set
-						// the barcode of m_id, 2 buy. A missing value is treated as 1.
-						switch (settings.getInt("scan_for", 1)) {
-						case 0: // add new item
+						// The mode comes from the preference written before the scan. A missing
+						// value is treated as QUERY_ITEM.
+						switch (settings.getInt("scan_for", QUERY_ITEM)) {
+						case NEW_ITEM: // add new item
 							// add to list
 							values = new ContentValues();
 							values.put("item_name", format + ":" + out);
@@ -334,7 +334,7 @@ public class ShoppingList extends Activity {
 							m_dbadapter.insert("items", values);
 							break;
 							
-						case 1: // update barcode of the tapped item
+						case QUERY_ITEM: // update barcode of the tapped item
 							Log.d(TAG, "update barcode --> " + format + ":" + out);
 							
 							values = new ContentValues();
@@ -344,7 +344,7 @@ public class ShoppingList extends Activity {
 							_queryPriceByBarCode(format + ":" + out);
 							break;
 							
-						case 2: // buy item
+						case BUY_ITEM: // buy item
 							// Only the first item with a matching barcode is bought. Setting i to
 							// the size ends the outer loop too.
 							for (int i = 0; i < m_childData.size(); i++) {
@@ -492,8 +492,8 @@ public class ShoppingList extends Activity {
 		case R.id.scan: // buy item by barcode
 			{
 				final SharedPreferences.Editor editor = settings.edit();
-				// Mode 2 makes the scan result mark the matching listed item as bought.
-				editor.putInt("scan_for", 2);
+				// BUY_ITEM makes the scan result mark the matching listed item as bought.
+				editor.putInt("scan_for", BUY_ITEM);
 				editor.commit();
 				
 				_scanBarcode();
@@ -775,7 +775,7 @@ public class ShoppingList extends Activity {
 		// scan for new barcode
 		SharedPreferences settings = getSharedPreferences("TapShopPrefs", 0);
 		SharedPreferences.Editor editor = settings.edit();
-		editor.putInt("scan_for", 0);
+		editor.putInt("scan_for", NEW_ITEM);
 		editor.commit();
 
 		_scanBarcode();
@@ -794,8 +794,7 @@ public class ShoppingList extends Activity {
 
 		Intent it = new Intent(ShoppingList.this, QueryPrice.class);
 		it.putExtra("query_target", m_id);
-		// query_type 0 queries by name. _queryPriceByBarCode uses 1 for barcode.
-		it.putExtra("query_type", 0);
+		it.putExtra("query_type", TsDbAdapter.QUERY_TYPE_ITEM_NAME);
 		it.putExtra("query_value", c.getString(c.getColumnIndex("item_name")));
 		c.close();
 		startActivity(it);
@@ -804,7 +803,7 @@ public class ShoppingList extends Activity {
 	private void _queryPriceByBarCode(String code) {
 		Intent it = new Intent(ShoppingList.this, QueryPrice.class);
 		it.putExtra("query_target", m_id);
-		it.putExtra("query_type", 1);
+		it.putExtra("query_type", TsDbAdapter.QUERY_TYPE_BARCODE);
 		it.putExtra("query_value", code);
 		
 		// The same target and value are also sent under a second set of keys.
