@@ -199,7 +199,6 @@ public class Cart extends Activity {
 	
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		ExpandableListView.ExpandableListContextMenuInfo info = (ExpandableListView.ExpandableListContextMenuInfo) item.getMenuInfo();
 		return true;
 	}
 	

@@ -208,7 +208,7 @@ public class General extends Activity {
 		
 		// Returns 1 when external use is now on and 0 when off, matching the ITEM_CHECKED
 		// encoding.
-		new_value = (old_value == true) ? false : true;
+		new_value = !old_value;
 		editor.putBoolean("use_sdcard", new_value);
 		editor.commit();
 		

@@ -74,7 +74,7 @@ public class History extends Activity {
 			@Override
 			public void onItemClick(AdapterView<?> a, View v, int pos, long id) {
 				// "_id" is stored as cursor text and must parse as a long.
-				m_id = Long.parseLong((String)m_data.get(pos).get("_id"));
+				m_id = Long.parseLong(m_data.get(pos).get("_id"));
 				Intent it = new Intent(History.this, ItemView.class);
 				it.putExtra("_id", m_id);
 				startActivity(it);
@@ -83,7 +83,7 @@ public class History extends Activity {
 	    lv_history.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> a, View v, int pos, long id) {
-				m_id = Long.parseLong((String)m_data.get(pos).get("_id"));
+				m_id = Long.parseLong(m_data.get(pos).get("_id"));
 				
 				new AlertDialog.Builder(History.this)
 					.setTitle(R.string.title_delete)

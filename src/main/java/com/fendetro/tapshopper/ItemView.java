@@ -203,7 +203,6 @@ public class ItemView extends Activity {
     		c.close();
     	}
     	m_data.clear();
-        double total = 0;
     	c = m_dbadapter.getItemsByList(m_id);
     	if (c != null) {
     		if (c.moveToFirst()) {
@@ -217,7 +216,6 @@ public class ItemView extends Activity {
     		    		c.getDouble(c.getColumnIndex("qty"));
     		    	curMap.put("price", m_nf.format(c.getDouble(c.getColumnIndex("price"))));
     		    	curMap.put("amount", m_nf.format(amount));
-                    total += amount;
     			} while (c.moveToNext());
     		}
     		c.close();

@@ -45,7 +45,6 @@ public class QueryPrice extends Activity {
         Bundle bundle = getIntent().getExtras();
         int qryType = bundle.getInt("query_type");
         String qryValue = bundle.getString("query_value");
-        int qryTarget = bundle.getInt("query_target");
         
         m_dbadapter=new TsDbAdapter(this);
         m_dbadapter.open();

@@ -53,10 +53,6 @@ public class Security extends Activity {
 			edtConfirm.setVisibility(View.INVISIBLE);
 		}
 
-		SharedPreferences.Editor editor = settings.edit();
-		String md5 = m_dbadapter.md5(edtConfirm.getText().toString());
-		editor.putString("PASSWD", md5);
-
 		Button btn_ok = (Button) findViewById(R.id.btn_ok);
 		btn_ok.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {

@@ -20,8 +20,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -508,14 +506,11 @@ public class TsDbAdapter {
         try {
             fout= new FileOutputStream(dst);
 
-            InputStream in  = fin;
-            OutputStream out= fout;
-
-            // Transfer bytes from in to out
+            // Transfer bytes from src to dst
             byte[] buf = new byte[1024];
             int len;
-            while ((len = in.read(buf)) > 0) {
-                out.write(buf, 0, len);
+            while ((len = fin.read(buf)) > 0) {
+                fout.write(buf, 0, len);
             }
         }
         finally {
@@ -535,8 +530,6 @@ public class TsDbAdapter {
 			return;
 		}
 
-		String packageName = mCtx.getPackageName();
-		
 		try {			
 			// If the application directory on the external storage does not exist, create it
 			File sdcard = Environment.getExternalStorageDirectory();
@@ -577,8 +570,6 @@ public class TsDbAdapter {
 			return;
 		}
 
-		String packageName = mCtx.getPackageName();
-		
 		try {
 			File myBackup = new File(Environment.getExternalStorageDirectory(), BACKUP_FILE_NAME);
 			log(TAG, "backup database -> " + myBackup);
@@ -755,42 +746,36 @@ public class TsDbAdapter {
 			return db.rawQuery(sql, new String[]{});
 		}
 		public static Cursor getCart(SQLiteDatabase db){
-			Cursor cart_items = db.query(TABLE_NAME, 
+			return db.query(TABLE_NAME, 
 										new String[]{NAME}, 
 										DONE+"=1 and " + LIST + " is null", 
-										new String[]{}, null, null, NAME);			
-			return cart_items;
+										new String[]{}, null, null, NAME);
 		}	
 
 		public static Cursor getCartByCategory(SQLiteDatabase db, long category_id) {
-			Cursor cart_items = db.query(TABLE_NAME, 
+			return db.query(TABLE_NAME, 
 										FIELDS, 
 										DONE+"=1 and "+LIST+" is null and "+CATEGORY+"=?", 
 										new String[]{Long.toString(category_id)}, 
 										null, null, null);
-			return cart_items;
 		}
 
 		public static Cursor getByName(SQLiteDatabase db, String value){
 
-			Cursor match_list = db.query(TABLE_NAME, 
+			return db.query(TABLE_NAME, 
 										FIELDS, 
 										DONE+"=1 and "+NAME+" like ?", 
 										new String[]{"%"+value+"%"}, 
 										null, null, "buy_date desc");
-			
-			return match_list;
 		}	
 
 		public static Cursor getByBarCode(SQLiteDatabase db, String code){
 
-			Cursor match_list = db.query(TABLE_NAME, 
+			return db.query(TABLE_NAME, 
 										FIELDS, 
 										DONE+"=1 and "+BARCODE+"=?", 
 										new String[]{code}, 
 										null, null, "buy_date desc");
-			
-			return match_list;
 		}
 
 
@@ -835,15 +820,11 @@ public class TsDbAdapter {
 		}
 
 		public static Cursor getAll(SQLiteDatabase db) {
-			Cursor lists = db.query(TABLE_NAME, FIELDS, null, null, null, null, ID);
-
-			return lists;
+			return db.query(TABLE_NAME, FIELDS, null, null, null, null, ID);
 		}
 
 		public static Cursor getById(SQLiteDatabase db, long row_id) {
-			Cursor list = db.query(TABLE_NAME, FIELDS, "_id=?", new String[]{Long.toString(row_id)}, null, null, null);
-
-			return list;
+			return db.query(TABLE_NAME, FIELDS, "_id=?", new String[]{Long.toString(row_id)}, null, null, null);
 		}
 	}
 	
@@ -873,15 +854,11 @@ public class TsDbAdapter {
 		}
 
 		public static Cursor getAll(SQLiteDatabase db) {
-			Cursor lists = db.query(TABLE_NAME, FIELDS, null, null, null, null, NAME);
-
-			return lists;
+			return db.query(TABLE_NAME, FIELDS, null, null, null, null, NAME);
 		}
 
 		public static Cursor getById(SQLiteDatabase db, long row_id) {
-			Cursor list = db.query(TABLE_NAME, FIELDS, "_id=?", new String[]{Long.toString(row_id)}, null, null, null);
-
-			return list;
+			return db.query(TABLE_NAME, FIELDS, "_id=?", new String[]{Long.toString(row_id)}, null, null, null);
 		}
 		
 		public static boolean isExistsByName(SQLiteDatabase db, String item){
