@@ -246,10 +246,10 @@ public class General extends Activity {
 		
 		private List<? extends Map<String, ?>> m_data;
 
-		public GeneralListAdapter(Context context, List<? extends Map<String, ?>> transactions) {
+		public GeneralListAdapter(Context context, List<? extends Map<String, ?>> items) {
 			mContext = context;
 			mInflater = LayoutInflater.from(context);
-			m_data = transactions;
+			m_data = items;
 
 			mIcon_Check_On = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_check_on);
 			mIcon_Check_Off = BitmapFactory.decodeResource(context.getResources(), R.drawable.btn_check_off);

@@ -215,11 +215,11 @@ public class ShoppingList extends Activity {
 						if (pos != ExpandableListView.PACKED_POSITION_VALUE_NULL) {
 							int group = -1;
 							
-							int flatPos = ExpandableListView.getPackedPositionType(pos);
-							if (flatPos == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
+							int posType = ExpandableListView.getPackedPositionType(pos);
+							if (posType == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 								group = ExpandableListView.getPackedPositionGroup(pos);
 							}
-							else if (flatPos == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
+							else if (posType == ExpandableListView.PACKED_POSITION_TYPE_GROUP) {
 								group = ExpandableListView.getPackedPositionGroup(pos);
 							}
 							values.put("category_id", m_groupData.get(group).get("_id"));
@@ -582,10 +582,10 @@ public class ShoppingList extends Activity {
 		if (c.moveToFirst()) {
 			do {
 				// category
-				Map<String, String> curMap1 = new HashMap<String, String>();
-				m_category.add(curMap1);
-				curMap1.put("_id", c.getString(c.getColumnIndex("_id")));
-				curMap1.put("category_name", c.getString(c.getColumnIndex("category_name")));
+				Map<String, String> curCategoryMap = new HashMap<String, String>();
+				m_category.add(curCategoryMap);
+				curCategoryMap.put("_id", c.getString(c.getColumnIndex("_id")));
+				curCategoryMap.put("category_name", c.getString(c.getColumnIndex("category_name")));
 
 				// A category with no items gets no group, so group positions do not match
 				// positions in m_category.
